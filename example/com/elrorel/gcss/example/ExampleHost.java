@@ -309,10 +309,6 @@ public class ExampleHost {
             }
             System.out.println("  files left: a=" + a.exists() + " b=" + b.exists());
         });
-        job("hwScan without scanOptions (mistake)", () -> {
-            HWScanModule fresh = new UniSDKInstance(page).createModule(new HWScanModule());
-            fresh.hwScan(call("hwScan", "{}"), cb);
-        });
         job("hwScan permission: denied, then granted (defaultMode, QR, promptTone)", () -> {
             shadowOf(app).denyPermissions(CAMERA, READ_MEDIA_IMAGES, READ_EXTERNAL_STORAGE);
             String o = "{scanOptions:{scanMode:'defaultMode', scanType:['QR'], promptTone:true}}";
@@ -554,12 +550,11 @@ public class ExampleHost {
             frame(f[0].getRemoteView(), "QR 'P-3'", qrAt("P-3"));
             idleFor(2000);
         });
-        job("HWScan releaseAssets, then calls on it (mistakes)", () -> {
+        job("HWScan releaseAssets, then pauseScan / resumeScan on it (mistakes)", () -> {
             give("releaseAssets()"); c.releaseAssets();
             System.out.println("  remote view now " + f[0].getRemoteView());
             give("pauseScan(); resumeScan()"); c.pauseScan(); c.resumeScan();
             System.out.println("  (nothing happens)");
-            give("switchLight()"); c.switchLight();
         });
         job("HWScan page destroyed", () -> {
             give("page.onDestroy (routes onActivityDestroy)");

@@ -53,9 +53,6 @@ public class ScanUtil {
         if (format == null) {
             throw new WriterException("Unsupported scan type: " + type);
         }
-        if (content == null || content.isEmpty()) {
-            throw new WriterException("Empty content");
-        }
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         if (!StandardCharsets.ISO_8859_1.newEncoder().canEncode(content)) {
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");

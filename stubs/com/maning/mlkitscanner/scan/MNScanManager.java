@@ -32,11 +32,6 @@ public class MNScanManager {
         activity.startActivity(new Intent(activity, ScanPageActivity.class));
     }
 
-    /** 当前打开的扫码页，没有时为 null（宿主用它向相机替身送帧）。 */
-    public static ScanPageActivity getScanPage() {
-        return sPage;
-    }
-
     public static void closeScanPage() {
         if (sPage != null) {
             sPage.closePage();

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,8 +42,6 @@ import com.maning.mlkitscanner.scan.model.MNScanConfig;
 import com.maning.mlkitscanner.scan.utils.rxbus.RxBus;
 import com.maning.mlkitscanner.scan.utils.rxbus.RxEvent;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -287,32 +284,10 @@ public class ScanPageActivity extends Activity {
         }
     }
 
-    // 读取相册图片（只打开一次流），过大时按 2 的倍数缩小（长边不超过 2048）
+    // 读取相册图片
     private Bitmap loadBitmap(Uri uri) {
-        try {
-            byte[] bytes;
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                if (in == null) {
-                    return null;
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-                bytes = out.toByteArray();
-            }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
-            int sample = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sample > 2048) {
-                sample *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sample;
-            return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -410,9 +385,6 @@ public class ScanPageActivity extends Activity {
     static String decode(Bitmap bitmap, Map<DecodeHintType, Object> hints) {
         if (bitmap == null || bitmap.isRecycled()) {
             return null;
-        }
-        if (Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
-            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -16,7 +16,6 @@ import java.util.Map;
 /** 组件基类：宿主调用 createView() 把组件的视图放到页面上 */
 public abstract class UniComponent<T extends View> {
     public UniSDKInstance mUniSDKInstance;
-    private T mHost;
 
     public UniComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
         mUniSDKInstance = instance;
@@ -30,13 +29,9 @@ public abstract class UniComponent<T extends View> {
 
     /** 创建组件视图（宿主调用） */
     public T createView() {
-        mHost = initComponentHostView(mUniSDKInstance.getContext());
+        T host = initComponentHostView(mUniSDKInstance.getContext());
         onCreate();
-        return mHost;
-    }
-
-    public T getHostView() {
-        return mHost;
+        return host;
     }
 
     /** 向页面上的组件触发事件 */

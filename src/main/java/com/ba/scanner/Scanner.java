@@ -205,6 +205,8 @@ public class Scanner extends UniModule {
                 }
                 if (options.containsKey("webviewBgColor")) {
                     webviewBgColor = options.getString("webviewBgColor");
+                } else {
+                    webviewBgColor = "";
                 }
 
                 if (options.containsKey("customResName")) {

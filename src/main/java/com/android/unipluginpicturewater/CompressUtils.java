@@ -101,7 +101,7 @@ public class CompressUtils {
 
         if (((baos.toByteArray().length / (1024))) < limiSize) {
             try {
-                File outfile = new File(context.getExternalFilesDir(null).getPath() + "water");
+                File outfile = new File(context.getExternalFilesDir(null).getPath() + "/water");
                 if(!outfile.exists()){
                     outfile.mkdirs();
                 }
@@ -183,7 +183,7 @@ public class CompressUtils {
                 externalStorageDirectory.mkdirs();
             }
 
-            File outfile = new File(externalStorageDirectory, System.currentTimeMillis() + ".jpg");
+            File outfile = new File(externalStorageDirectory, System.currentTimeMillis() + ".png");
             if (outfile.exists()) {
                 outfile.delete();
             }

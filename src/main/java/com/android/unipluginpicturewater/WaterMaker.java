@@ -138,7 +138,7 @@ public class WaterMaker {
                 temp.put("text","• "+temp.getString("text"));
             }else if(iconType.equals("icon")){
                 icon = BitmapUtil.pathToBitmap(temp.getString("icon"));
-                icon.getWidth();
+                if(icon != null) icon.getWidth();
             }
 
             float sourceTextWidth = getFontWidth(temp.getString("text"), paint);
@@ -214,8 +214,8 @@ public class WaterMaker {
         File file = CompressUtils.compressImage(mContent,waterMarkBitmap,maxKb);
 
         this.file = file;
-        this.fileSize = (int) file.length() / 1024;
-        this.path = file.getPath();
+        this.fileSize = file == null ? 0 : (int) file.length() / 1024;
+        this.path = file == null ? null : file.getPath();
         this.base64String = file2Base64(path);
 
         if(p != null) p.recycle();
@@ -225,7 +225,7 @@ public class WaterMaker {
     }
 
     private Bitmap base64ToBitMap(String base64String) {
-        String base64 = null;
+        String base64 = base64String;
         // 判断B64格式
         if(base64String.contains(",")){
             base64 = base64String.split(",")[1];
@@ -253,6 +253,8 @@ public class WaterMaker {
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally {
+            if(in != null) try { in.close(); } catch (IOException e){ e.printStackTrace(); }
         }
         return base64;
     }

@@ -113,10 +113,12 @@ public class WaterMakerTest {
     }
 
     @Test
-    public void watermarksDataUrlBase64Picture() throws Exception {
-        String url = "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(dark("b.png").toPath()), Base64.NO_WRAP);
-        WaterMaker wm = mark("point", url, true, lines(null, "Base"), false, 3, 1);
-        assertCorner("text ", box(out(wm), false), 3);
+    public void watermarksBase64PictureWithOrWithoutDataUrl() throws Exception {
+        String b64 = Base64.encodeToString(Files.readAllBytes(dark("b.png").toPath()), Base64.NO_WRAP);
+        for (String pic : new String[]{"data:image/png;base64," + b64, b64}) {
+            WaterMaker wm = mark("point", pic, true, lines(null, "Base"), false, 3, 1);
+            assertCorner("text ", box(out(wm), false), 3);
+        }
     }
 
     @Test

@@ -151,6 +151,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
                         public void run() {
                             remoteView.resumeContinuouslyScan();
                             successedInCycle = false; //重置标志位
+                            codeInCycle = -1;
                             restartTimer(); //启动检测重新开始计时
                         }
                     }, sleep * 1000);
@@ -160,6 +161,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
         remoteView.setOnErrorCallback(new OnErrorCallback() {
             @Override
             public void onError(int errorCode) {
+                codeInCycle = errorCode;
                 restartTimer();
                 scanErrorWithCode(errorCode, "扫码失败");
             }
@@ -325,7 +327,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
                     layoutParams2.height = size;
                     layoutParams2.topMargin = mScreenHeight / 2 - size / 2 - dip2px(30);
                     scan_area.setLayoutParams(layoutParams2);
-                    GradientDrawable myGrad = (GradientDrawable) this.getDrawable(R.drawable.alartview_color);
+                    GradientDrawable myGrad = (GradientDrawable) this.getDrawable(R.drawable.alartview_color).mutate();
                     if (options.containsKey("scanFrameStrokeColor")) {
                         if (!TextUtils.isEmpty(options.getString("scanFrameStrokeColor"))) {
                             myGrad.setStroke(dip2px(3), Color.parseColor(options.getString("scanFrameStrokeColor")));
@@ -488,6 +490,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
             remoteView.onDestroy();
         }
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         stopTimer(); //推出的时候销毁计时器
@@ -559,6 +562,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                scanErrorWithCode(-1, "图片读取失败");
             }
         }
     }

@@ -52,6 +52,7 @@ public class FileUtils {
             file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -115,7 +116,7 @@ public class FileUtils {
      */
     public static String getPicturePathSec(Bitmap bitmap, String path) {
 
-        String saveFileName = System.currentTimeMillis() + ".png";
+        String saveFileName = System.currentTimeMillis() + ".jpg";
         File filesDir = new File(path);
         if (!filesDir.exists()) {
             filesDir.mkdirs();
@@ -138,6 +139,7 @@ public class FileUtils {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             if (fos != null) {
                 try {
@@ -159,7 +161,7 @@ public class FileUtils {
      */
     public static String getPicturePath(Bitmap bitmap, String path) {
 
-        String saveFileName = System.currentTimeMillis() + ".png";
+        String saveFileName = System.currentTimeMillis() + ".jpg";
         File filesDir = new File(path);
         if (!filesDir.exists()) {
             filesDir.mkdirs();
@@ -184,6 +186,15 @@ public class FileUtils {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return filePic.getPath();
     }

@@ -53,6 +53,9 @@ public class HWSanFragment extends Fragment {
     // 监听扫码监听
     private OnLightListener mOnLightListener;
 
+    public HWSanFragment() {
+    }
+
     public HWSanFragment(Context context) {
         this.mContext = context;
         Log.d(TAG, "onCreateView: onCreate0");

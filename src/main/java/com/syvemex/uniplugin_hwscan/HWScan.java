@@ -40,6 +40,7 @@ public class HWScan extends UniComponent<LinearLayout> {
 
     LinearLayout mContentViewRootView;
     private HWSanFragment fragment;
+    private boolean continuou = true;
 
     public HWScan(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
         super(instance, parent, basicComponentData);
@@ -126,6 +127,7 @@ public class HWScan extends UniComponent<LinearLayout> {
                 }
 
                 HWSanFragment cameraFragment = fragment;
+                cameraFragment.setContinuou(continuou);
 
                 mContentViewRootView.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
@@ -188,6 +190,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     @UniComponentProp(name = "continue")
     public void setContinue(boolean isContinous) {
         Log.d(TAG, "setContinue: " + isContinous);
+        this.continuou = isContinous;
         if (this.fragment != null) {
             this.fragment.setContinuou(isContinous);
         }

@@ -67,6 +67,8 @@ public class HWScanModule extends UniModule {
                         callback.invokeAndKeepAlive(result);
                     } catch (WriterException e) {
                         e.printStackTrace();
+                        result.put("msg", "生成码失败");
+                        callback.invokeAndKeepAlive(result);
                     }
 
                 } else {
@@ -96,10 +98,12 @@ public class HWScanModule extends UniModule {
         mCallback = callback;
         if (options != null && options.containsKey("scanOptions")) {
             scanOptions = options.getJSONObject("scanOptions");
+        } else {
+            scanOptions = null;
         }
         Boolean showPhotoAlbum = false;
         int length = 1;//默认就1个权限
-        if (scanOptions.containsKey("scanTypeOptions")) {
+        if (scanOptions != null && scanOptions.containsKey("scanTypeOptions")) {
             JSONObject scanTypeOptions = scanOptions.getJSONObject("scanTypeOptions");
             if (scanTypeOptions.containsKey("showPhotoAlbum") && scanTypeOptions.getBooleanValue("showPhotoAlbum")) {
                 showPhotoAlbum = true;
@@ -218,6 +222,10 @@ public class HWScanModule extends UniModule {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                JSONObject ret = new JSONObject();
+                ret.put("result", "");
+                ret.put("errorMsg", "图片读取失败");
+                mCallback.invokeAndKeepAlive(ret);
             }
         }
     }

@@ -166,6 +166,22 @@ public class HWScanComponentTest extends Host {
     }
 
     @Test
+    public void continueFalseSetBeforeTheViewScansOnce() throws Exception {
+        c.setContinue(false);
+        c.setSleepTime(1);
+        show();
+        see("o-1", 100, 200);
+        idleFor(1000);
+        see("o-2", 100, 200);
+        assertEquals(1, count("scanResult"));
+    }
+
+    @Test
+    public void fragmentCanBeRecreatedBySystem() {
+        assertTrue(android.app.Fragment.instantiate(page, HWSanFragment.class.getName()) instanceof HWSanFragment);
+    }
+
+    @Test
     public void releaseAssetsStopsTheCamera() throws Exception {
         show();
         RemoteView rv = frag.getRemoteView();

@@ -64,8 +64,9 @@ public class HWScanModuleTest extends Host {
         m.generatingCode(json("content", "x", "codeType", "QR", "width", 100), cb);
         m.generatingCode(json("content", "", "codeType", "QR", "width", 100, "height", 100), cb);
         m.generatingCode(json("content", "x", "codeType", "", "width", 100, "height", 100), cb);
-        assertEquals(Arrays.asList("请传入生成码的宽高", "content不能为空", "codeType不能为空"),
-                Arrays.asList(cb.got.get(0).get("msg"), cb.got.get(1).get("msg"), cb.got.get(2).get("msg")));
+        m.generatingCode(json("content", "abc", "codeType", "EAN-13", "width", 100, "height", 100), cb);
+        assertEquals(Arrays.asList("请传入生成码的宽高", "content不能为空", "codeType不能为空", "生成码失败"),
+                Arrays.asList(cb.got.get(0).get("msg"), cb.got.get(1).get("msg"), cb.got.get(2).get("msg"), cb.got.get(3).get("msg")));
     }
 
     @Test

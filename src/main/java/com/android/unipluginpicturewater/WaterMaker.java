@@ -147,7 +147,7 @@ public class WaterMaker {
             if(alignBottom == 0){
                 if(icon != null){
                     canvas.drawBitmap(icon,x,topY,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x+icon.getWidth()+10,topY,icon.getWidth()+10);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x+icon.getWidth()+iconSpec,topY,icon.getWidth()+iconSpec);
                 }else{
                     waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x,topY,0);
                 }
@@ -155,14 +155,14 @@ public class WaterMaker {
             }else if(alignBottom == 1){
                 int left =  width -x- layout.getWidth();
                 if(icon != null){
-                    layout = new StaticLayout(temp.getString("text"), paint, width - x * 2-10-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+                    layout = new StaticLayout(temp.getString("text"), paint, width - x * 2-iconSpec-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
                     int left2 = x;
 
-                    if(sourceTextWidth < width - x * 2-icon.getWidth()-10){
-                        left2 = (int) (width -x-sourceTextWidth -icon.getWidth()-10);
+                    if(sourceTextWidth < width - x * 2-icon.getWidth()-iconSpec){
+                        left2 = (int) (width -x-sourceTextWidth -icon.getWidth()-iconSpec);
                     }
                     canvas.drawBitmap(icon,left2,topY,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left2+icon.getWidth()+10,topY,icon.getWidth()+10);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left2+icon.getWidth()+iconSpec,topY,icon.getWidth()+iconSpec);
                 }else{
                     int left3 = left;
                     if(sourceTextWidth < width-x*2){
@@ -175,7 +175,7 @@ public class WaterMaker {
             }else if(alignBottom == 2){
                 if(icon != null){
                     canvas.drawBitmap(icon,x,y-layout.getHeight()+3,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x+icon.getWidth()+10,y-layout.getHeight(),icon.getWidth()+10);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x+icon.getWidth()+iconSpec,y-layout.getHeight(),icon.getWidth()+iconSpec);
                 }else{
                     waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x,y-layout.getHeight(),0);
                 }
@@ -184,14 +184,14 @@ public class WaterMaker {
             }else if(alignBottom == 3){
                 int left =  width -x - layout.getWidth();
                 if(icon != null){
-                    layout = new StaticLayout(temp.getString("text"), paint, width - x * 2-10-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+                    layout = new StaticLayout(temp.getString("text"), paint, width - x * 2-iconSpec-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
                     int left2 = x;
 
-                    if(sourceTextWidth < width - x * 2-icon.getWidth()-10){
-                        left2 = (int) (width -x-sourceTextWidth -icon.getWidth()-10);
+                    if(sourceTextWidth < width - x * 2-icon.getWidth()-iconSpec){
+                        left2 = (int) (width -x-sourceTextWidth -icon.getWidth()-iconSpec);
                     }
                     canvas.drawBitmap(icon,left2,y-layout.getHeight()+3,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left2+icon.getWidth()+10,y-layout.getHeight(),icon.getWidth()+10);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left2+icon.getWidth()+iconSpec,y-layout.getHeight(),icon.getWidth()+iconSpec);
                 }else{
                     int left3 = left;
                     if(sourceTextWidth < width-x*2){

@@ -365,23 +365,23 @@ public class Scanner extends UniModule {
                                 JSONObject ret = new JSONObject();
                                 switch (resultCode) {
                                     //扫码成功
-                                    case 0:
-                                        ArrayList<String> result = data.getStringArrayListExtra("INTENT_KEY_RESULT_SUCCESS");
-                                        boolean isImgScan = data.getBooleanExtra("INTENT_KEY_IS_IMG", false);
+                                    case MNScanManager.RESULT_SUCCESS:
+                                        ArrayList<String> result = data.getStringArrayListExtra(MNScanManager.INTENT_KEY_RESULT_SUCCESS);
+                                        boolean isImgScan = data.getBooleanExtra(MNScanManager.INTENT_KEY_IS_IMG, false);
                                         ret.put("code", "success");
                                         ret.put("isImg", isImgScan);
                                         ret.put("result", result.get(0));
                                         callback.invokeAndKeepAlive(ret);
                                         break;
                                     //取消扫码
-                                    case 2:
+                                    case MNScanManager.RESULT_CANCEL:
                                         ret.put("code", "cancle");
                                         ret.put("msg", "取消扫码");
                                         callback.invokeAndKeepAlive(ret);
                                         break;
                                     //扫码失败
-                                    case 1:
-                                        String error = data.getStringExtra("INTENT_KEY_RESULT_ERROR");
+                                    case MNScanManager.RESULT_FAIL:
+                                        String error = data.getStringExtra(MNScanManager.INTENT_KEY_RESULT_ERROR);
                                         ret.put("code", "failed");
                                         ret.put("msg", error);
                                         callback.invokeAndKeepAlive(ret);

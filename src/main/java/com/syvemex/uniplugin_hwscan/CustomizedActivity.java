@@ -101,7 +101,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
                 stopTimer(); //暂停计时器，等待启动
                 HWScanUtils.startMediaPlayer(promptTone);   //扫描成功提示声
                 HmsScan scan = hmsScans[0];
-                Intent  customIntent = new Intent("com.syvemex.uniplugin_hwscan.HWScanModule.MyReceiver");
+                Intent  customIntent = new Intent(HWScanModule.MyReceiver.ACTION);
                 customIntent.setPackage(getPackageName());
                 Intent intent = new Intent();
                 intent.putExtra("result", scan.getOriginalValue());
@@ -201,7 +201,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
             }
             this.scanTypes = scanTypes;
         } else {
-            hwBuilder.setFormat(0);
+            hwBuilder.setFormat(HmsScan.ALL_SCAN_TYPE);
         }
 
         if (scanoptions.containsKey("promptTone")){
@@ -385,7 +385,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
             this.setResult(Activity.RESULT_OK, intent);
         } else {
             //持续扫描的处理
-            Intent intent = new Intent("com.syvemex.uniplugin_hwscan.HWScanModule.MyReceiver");
+            Intent intent = new Intent(HWScanModule.MyReceiver.ACTION);
             intent.setPackage(getPackageName());
             intent.putExtra("result", "");
             intent.putExtra("code", code);
@@ -548,7 +548,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
                         creator.setHmsScanTypes(scanTypes[0], scanTypes);
                     }
                 } else {
-                    creator.setHmsScanTypes(0);
+                    creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
                 }
                 HmsScanAnalyzerOptions options = creator.create();
                 HmsScan hmsScan[] = ScanUtil.decodeWithBitmap(this, mBitmap, options);

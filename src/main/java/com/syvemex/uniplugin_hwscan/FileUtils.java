@@ -431,7 +431,7 @@ public class FileUtils {
 
     public static String scanTypeFormat(HmsScan hmsScan) {
         // 全部码制式
-        if (hmsScan.getScanType() == 0) {
+        if (hmsScan.getScanType() == HmsScanBase.ALL_SCAN_TYPE) {
             return "ALL";
         }
 

@@ -198,7 +198,7 @@ public class HWSanFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d("HWSanFragment", "setScanType: 设置属性先进来吗3");
+        Log.d(TAG, "setScanType: 设置属性先进来吗3");
         return inflater.inflate(R.layout.fragment_h_w_san_fragment, null);
     }
 

@@ -69,7 +69,7 @@ public class HWScan extends UniComponent<LinearLayout> {
 
     @Override
     protected LinearLayout initComponentHostView(Context context) {
-        Log.d("HWScanComponent", "setScanType: 设置属性先进来吗2");
+        Log.d(TAG, "setScanType: 设置属性先进来吗2");
         Activity activity = (Activity) context;
 
         // 申请摄像头及存储空间权限，授权结果在 onRequestPermissionsResult 中回调
@@ -213,7 +213,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     // 设置要识别的类型
     @UniComponentProp(name = "scanType")
     public void setScanType(JSONArray scanTypes) {
-        Log.d("HWScanComponent", "setScanType: 设置属性先进来吗");
+        Log.d(TAG, "setScanType: 设置属性先进来吗");
 
         int[] scanTypeResults = HWScanUtils.scanTypeConversion(scanTypes);
         if (scanTypeResults != null) {
@@ -368,19 +368,19 @@ public class HWScan extends UniComponent<LinearLayout> {
     @Override
     public void onActivityResume() {
         super.onActivityResume();
-        Log.d("HWScanComponent", "onActivityResume: ");
+        Log.d(TAG, "onActivityResume: ");
     }
 
     @Override
     public void onActivityPause() {
         super.onActivityPause();
-        Log.d("HWScanComponent", "onActivityPause: ");
+        Log.d(TAG, "onActivityPause: ");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("HWScanComponent", "onActivityResult: 进来了");
+        Log.d(TAG, "onActivityResult: 进来了");
         if (this.fragment != null) {
             this.fragment.onActivityResult(requestCode, resultCode, data);
         }

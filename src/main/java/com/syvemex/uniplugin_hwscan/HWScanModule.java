@@ -210,7 +210,7 @@ public class HWScanModule extends UniModule {
                 int[] have = arr;
                 creator.setHmsScanTypes(format, have);
             } else {
-                creator.setHmsScanTypes(0);
+                creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
             }
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(), data.getData());
@@ -267,7 +267,7 @@ public class HWScanModule extends UniModule {
                         creator.setHmsScanTypes(format, have);
                     }
                 } else {
-                    creator.setHmsScanTypes(0);
+                    creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
                 }
                 HmsScanAnalyzerOptions options = creator.setViewType(1).create();
 

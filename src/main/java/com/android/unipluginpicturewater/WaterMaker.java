@@ -231,8 +231,7 @@ public class WaterMaker {
             base64 = base64String.split(",")[1];
         }
         try {
-            byte[] bitmapArray = null;
-            bitmapArray = Base64.decode(base64, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(base64, Base64.DEFAULT);
             return  BitmapFactory.decodeByteArray(bitmapArray, 0,
                     bitmapArray.length);
         } catch (Exception e) { e.printStackTrace(); }
@@ -352,7 +351,7 @@ public class WaterMaker {
                     if (k % 2 == 0) {
                         canvas.drawText(text, positionX, positionY, p_text);
                     } else {
-                        canvas.drawText(text, 0 + positionX + textWidth / 2, positionY, p_text);
+                        canvas.drawText(text, positionX + textWidth / 2, positionY, p_text);
                     }
                     k++;
                 }

@@ -431,7 +431,7 @@ public class Scanner extends UniModule {
                 ArrayList<String> result = (ArrayList) rxEvent.obj[0];
                 JSONObject ret = new JSONObject();
                 ret.put("code", "success");
-                ret.put("isImg", rxEvent.msg=="相册识别"?true:false);
+                ret.put("isImg", rxEvent.msg=="相册识别");
                 ret.put("result", result.get(0));
                 callback.invokeAndKeepAlive(ret);
                 if (webView != null) {
@@ -445,7 +445,7 @@ public class Scanner extends UniModule {
             try {
                 JSONObject ret = new JSONObject();
                 ret.put("code", "successNull");
-                ret.put("isImg", rxEvent.msg=="相册识别"?true:false);
+                ret.put("isImg", rxEvent.msg=="相册识别");
                 callback.invokeAndKeepAlive(ret);
             } catch (Exception e) {
                 e.printStackTrace();

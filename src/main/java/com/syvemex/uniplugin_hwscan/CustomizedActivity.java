@@ -196,8 +196,7 @@ public class CustomizedActivity extends Activity implements View.OnClickListener
             if (scanTypes.length == 1) {
                 hwBuilder.setFormat(scanTypes[0]);
             } else {
-                int[] format = scanTypes;
-                hwBuilder.setFormat(format[0], format);
+                hwBuilder.setFormat(scanTypes[0], scanTypes);
             }
             this.scanTypes = scanTypes;
         } else {

@@ -114,7 +114,7 @@ public class HWScan extends UniComponent<LinearLayout> {
                 ScanSizeConfig.bottom = (tempHeight + scanHeight) / 2;
 
 //              获取Fragment管理者对象
-                FragmentTransaction fragmentTransaction = ((Activity) context).getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = activity.getFragmentManager().beginTransaction();
                 try {
                     fragment = new HWSanFragment(context);
                 } catch (Exception e) {
@@ -126,15 +126,14 @@ public class HWScan extends UniComponent<LinearLayout> {
                     return;
                 }
 
-                HWSanFragment cameraFragment = fragment;
-                cameraFragment.setContinuou(continuou);
+                fragment.setContinuou(continuou);
 
                 mContentViewRootView.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
-                fragmentTransaction.replace(R.id.fl_scan, cameraFragment).commit();
+                fragmentTransaction.replace(R.id.fl_scan, fragment).commit();
 
-                cameraFragment.setmOnLightListener(new HWSanFragment.OnLightListener() {
+                fragment.setmOnLightListener(new HWSanFragment.OnLightListener() {
                     /**
                      * 闪光灯状态的 回调
                      * @param statu 闪光灯是否打开
@@ -242,7 +241,7 @@ public class HWScan extends UniComponent<LinearLayout> {
                 height = size.getIntValue("height");
             }
 
-            DisplayMetrics displayMetrics = ((Activity) this.mUniSDKInstance.getContext()).getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = this.mUniSDKInstance.getContext().getResources().getDisplayMetrics();
             float density = displayMetrics.density;
 
             ScanSizeConfig.scanWeight = (int) (width * density);

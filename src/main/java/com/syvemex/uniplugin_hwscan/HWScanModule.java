@@ -148,7 +148,7 @@ public class HWScanModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void showToast(String msg) {
-        Toast toast = Toast.makeText(((Activity) mUniSDKInstance.getContext()), msg, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(mUniSDKInstance.getContext(), msg, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -206,15 +206,13 @@ public class HWScanModule extends UniModule {
                 arr = HWScanUtils.scanTypeConversion(scanType);
             }
             if (arr.length > 0) {
-                int format = arr[0];
-                int[] have = arr;
-                creator.setHmsScanTypes(format, have);
+                creator.setHmsScanTypes(arr[0], arr);
             } else {
                 creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
             }
             try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(), data.getData());
-                HmsScan[] hmsScans = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, creator.setPhotoMode(true).create());
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mUniSDKInstance.getContext().getContentResolver(), data.getData());
+                HmsScan[] hmsScans = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(), bitmap, creator.setPhotoMode(true).create());
                 if (hmsScans != null && hmsScans.length > 0 && hmsScans[0] != null && !TextUtils.isEmpty(hmsScans[0].getOriginalValue())) {
                     JSONObject ret = new JSONObject();
                     ret.put("result", hmsScans[0].getOriginalValue());
@@ -262,16 +260,14 @@ public class HWScanModule extends UniModule {
                     if (arr.length == 1) {
                         creator.setHmsScanTypes(arr[0]);
                     } else {
-                        int format = arr[0];
-                        int[] have = arr;
-                        creator.setHmsScanTypes(format, have);
+                        creator.setHmsScanTypes(arr[0], arr);
                     }
                 } else {
                     creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
                 }
                 HmsScanAnalyzerOptions options = creator.setViewType(1).create();
 
-                ScanUtil.startScan((Activity) mUniSDKInstance.getContext(), REQUEST_CODE_SCAN, options);
+                ScanUtil.startScan(activity, REQUEST_CODE_SCAN, options);
             } else if (scanOptions.getString("scanMode").equals("customizedMode")) {//自定义模式
                 if (receiver == null) {
                     receiver = new MyReceiver();

@@ -142,7 +142,7 @@ public class HWScanUtils {
                 baos.flush();
                 baos.close();
                 byte[] bitmapBytes = baos.toByteArray();
-                result = android.util.Base64.encodeToString(bitmapBytes, android.util.Base64.DEFAULT);
+                result = Base64.encodeToString(bitmapBytes, Base64.DEFAULT);
 
             }
         } catch (IOException e) {
@@ -177,8 +177,7 @@ public class HWScanUtils {
             }
         }
         try {
-            byte[] bitmapArray;
-            bitmapArray = Base64.decode(stringBase64, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(stringBase64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
                     bitmapArray.length);
         } catch (Exception e) {

@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 public class WaterMaker {
-    private Context mContent;
+    private Context mContext;
     private final String TAG = "WaterMaker";
     private int x = 20;
     private final int iconSpec = 10;
@@ -43,8 +43,8 @@ public class WaterMaker {
     static String path;
     private int fileSize;
 
-    public WaterMaker(Context mContent) {
-        this.mContent = mContent;
+    public WaterMaker(Context mContext) {
+        this.mContext = mContext;
         text_color = Color.parseColor("#ffffff");
         text_font = 14;
         rotateStr = getStringTime(System.currentTimeMillis());
@@ -84,7 +84,7 @@ public class WaterMaker {
         return formatter.format(newDate);
     }
 
-    public void waterMarkBitmap(JSONObject options,String marksup,boolean isBase64,List<JSONObject> waters, boolean isTile, int alignBottom, String wartMarkText, float quality){
+    public void waterMarkBitmap(JSONObject options,String picture,boolean isBase64,List<JSONObject> waters, boolean isTile, int alignBottom, String wartMarkText, float quality){
         if(options != null){
             configSeting(options);
         }
@@ -94,24 +94,24 @@ public class WaterMaker {
             rotateStr = wartMarkText;
         }
 
-        Bitmap p = null;
+        Bitmap sourceBitmap = null;
         if(isBase64){
-            p = base64ToBitMap(marksup);
-            Log.d(TAG, "waterMarkBitmap: "+p);
+            sourceBitmap = base64ToBitMap(picture);
+            Log.d(TAG, "waterMarkBitmap: "+sourceBitmap);
         }else{
-            p = BitmapUtil.pathToBitmap(marksup);
+            sourceBitmap = BitmapUtil.pathToBitmap(picture);
         }
 
-        if(p == null) return;
+        if(sourceBitmap == null) return;
 
-        int width = p.getWidth();
-        int height = p.getHeight();
+        int width = sourceBitmap.getWidth();
+        int height = sourceBitmap.getHeight();
         Bitmap waterMarkBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         //开启一个画布
         Canvas canvas = new Canvas(waterMarkBitmap);
         //先将原图片画在画布上
-        canvas.drawBitmap(p, 0, 0, null);
+        canvas.drawBitmap(sourceBitmap, 0, 0, null);
         //保存当前画布
         canvas.save();
         //还原画布
@@ -119,7 +119,7 @@ public class WaterMaker {
 
         //是否平铺
         if (isTile) {
-            waterMarkBitmap = getMarkTextBitmap(mContent, width, height, true, waterMarkBitmap);
+            waterMarkBitmap = getMarkTextBitmap(mContext, width, height, true, waterMarkBitmap);
             canvas.save();
         }
 
@@ -132,73 +132,73 @@ public class WaterMaker {
         paint.setTextSize(sp2px(text_font));
         for (int i = 0; i < waters.size(); i++) {
 
-            JSONObject temp = waters.get(i);
+            JSONObject water = waters.get(i);
             Bitmap icon = null;
             if(iconType.equals("point")){
-                temp.put("text","• "+temp.getString("text"));
+                water.put("text","• "+water.getString("text"));
             }else if(iconType.equals("icon")){
-                icon = BitmapUtil.pathToBitmap(temp.getString("icon"));
+                icon = BitmapUtil.pathToBitmap(water.getString("icon"));
                 if(icon != null) icon.getWidth();
             }
 
-            float sourceTextWidth = getFontWidth(temp.getString("text"), paint);
-            StaticLayout layout = new StaticLayout(temp.getString("text"), paint, width - x * 2, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+            float sourceTextWidth = getFontWidth(water.getString("text"), paint);
+            StaticLayout layout = new StaticLayout(water.getString("text"), paint, width - x * 2, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 
             if(alignBottom == 0){
                 if(icon != null){
                     canvas.drawBitmap(icon,x,topY,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x+icon.getWidth()+iconSpec,topY,icon.getWidth()+iconSpec);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),x+icon.getWidth()+iconSpec,topY,icon.getWidth()+iconSpec);
                 }else{
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x,topY,0);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),x,topY,0);
                 }
                 topY += layout.getHeight();
             }else if(alignBottom == 1){
                 int left =  width -x- layout.getWidth();
                 if(icon != null){
-                    layout = new StaticLayout(temp.getString("text"), paint, width - x * 2-iconSpec-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
-                    int left2 = x;
+                    layout = new StaticLayout(water.getString("text"), paint, width - x * 2-iconSpec-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+                    int iconLeft = x;
 
                     if(sourceTextWidth < width - x * 2-icon.getWidth()-iconSpec){
-                        left2 = (int) (width -x-sourceTextWidth -icon.getWidth()-iconSpec);
+                        iconLeft = (int) (width -x-sourceTextWidth -icon.getWidth()-iconSpec);
                     }
-                    canvas.drawBitmap(icon,left2,topY,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left2+icon.getWidth()+iconSpec,topY,icon.getWidth()+iconSpec);
+                    canvas.drawBitmap(icon,iconLeft,topY,null);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),iconLeft+icon.getWidth()+iconSpec,topY,icon.getWidth()+iconSpec);
                 }else{
-                    int left3 = left;
+                    int textLeft = left;
                     if(sourceTextWidth < width-x*2){
-                        left3 = (int) (width -x-sourceTextWidth);
+                        textLeft = (int) (width -x-sourceTextWidth);
                     }
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left3,topY,0);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),textLeft,topY,0);
                 }
                 topY += layout.getHeight();
 
             }else if(alignBottom == 2){
                 if(icon != null){
                     canvas.drawBitmap(icon,x,y-layout.getHeight()+3,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x+icon.getWidth()+iconSpec,y-layout.getHeight(),icon.getWidth()+iconSpec);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),x+icon.getWidth()+iconSpec,y-layout.getHeight(),icon.getWidth()+iconSpec);
                 }else{
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),x,y-layout.getHeight(),0);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),x,y-layout.getHeight(),0);
                 }
                 y -= layout.getHeight();
 
             }else if(alignBottom == 3){
                 int left =  width -x - layout.getWidth();
                 if(icon != null){
-                    layout = new StaticLayout(temp.getString("text"), paint, width - x * 2-iconSpec-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
-                    int left2 = x;
+                    layout = new StaticLayout(water.getString("text"), paint, width - x * 2-iconSpec-icon.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+                    int iconLeft = x;
 
                     if(sourceTextWidth < width - x * 2-icon.getWidth()-iconSpec){
-                        left2 = (int) (width -x-sourceTextWidth -icon.getWidth()-iconSpec);
+                        iconLeft = (int) (width -x-sourceTextWidth -icon.getWidth()-iconSpec);
                     }
-                    canvas.drawBitmap(icon,left2,y-layout.getHeight()+3,null);
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left2+icon.getWidth()+iconSpec,y-layout.getHeight(),icon.getWidth()+iconSpec);
+                    canvas.drawBitmap(icon,iconLeft,y-layout.getHeight()+3,null);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),iconLeft+icon.getWidth()+iconSpec,y-layout.getHeight(),icon.getWidth()+iconSpec);
                 }else{
-                    int left3 = left;
+                    int textLeft = left;
                     if(sourceTextWidth < width-x*2){
-                        left3 = (int) (width -x-sourceTextWidth);
+                        textLeft = (int) (width -x-sourceTextWidth);
                     }
 
-                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,temp.getString("text"),left3,y-layout.getHeight(),0);
+                    waterMarkBitmap = textWrap(waterMarkBitmap,paint,water.getString("text"),textLeft,y-layout.getHeight(),0);
                 }
 
                 y -= layout.getHeight();
@@ -211,14 +211,14 @@ public class WaterMaker {
         canvas.restore();
 
         float maxKb = quality*1024;
-        File file = CompressUtils.compressImage(mContent,waterMarkBitmap,maxKb);
+        File file = CompressUtils.compressImage(mContext,waterMarkBitmap,maxKb);
 
         this.file = file;
         this.fileSize = file == null ? 0 : (int) file.length() / 1024;
         this.path = file == null ? null : file.getPath();
         this.base64String = file2Base64(path);
 
-        if(p != null) p.recycle();
+        if(sourceBitmap != null) sourceBitmap.recycle();
         if(waterMarkBitmap != null) waterMarkBitmap.recycle();
         System.gc();
 
@@ -277,14 +277,14 @@ public class WaterMaker {
      * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
      */
     private int dp2px(float dpValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, this.mContent.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, this.mContext.getResources().getDisplayMetrics());
     }
 
     /**
      * 根据手机的分辨率从 sp 的单位 转成为 px(像素)
      */
     private int sp2px(int spValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, this.mContent.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, this.mContext.getResources().getDisplayMetrics());
     }
 
     private float getFontWidth(String name,TextPaint paint){

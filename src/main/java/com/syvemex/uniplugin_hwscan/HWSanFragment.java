@@ -107,7 +107,7 @@ public class HWSanFragment extends Fragment {
 
         builder.setContinuouslyScan(continuou);
 
-        if (ScanSizeConfig.scanWeight > 0 && ScanSizeConfig.scanHeight > 0) {
+        if (ScanSizeConfig.scanWidth > 0 && ScanSizeConfig.scanHeight > 0) {
             Rect scanRect = new Rect();
             // 设置扫码框距离屏幕左侧尺寸，单位：px。
             scanRect.left = ScanSizeConfig.left;
@@ -224,7 +224,7 @@ public class HWSanFragment extends Fragment {
         //修改中心识别框大小
         ImageView scanAre = view.findViewById(R.id.scan_area);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scanAre.getLayoutParams();
-        layoutParams.width = ScanSizeConfig.scanWeight;
+        layoutParams.width = ScanSizeConfig.scanWidth;
         layoutParams.height = ScanSizeConfig.scanHeight;
         layoutParams.topMargin = ScanSizeConfig.top;
         scanAre.setLayoutParams(layoutParams);
@@ -241,7 +241,7 @@ public class HWSanFragment extends Fragment {
             view_line.setBackgroundColor(Color.parseColor(ScanSizeConfig.scanLineColor));
 
             RelativeLayout.LayoutParams view_line_Params = (RelativeLayout.LayoutParams) view_line.getLayoutParams();
-            view_line_Params.width = ScanSizeConfig.scanWeight - dip2px(8f);
+            view_line_Params.width = ScanSizeConfig.scanWidth - dip2px(8f);
             view_line_Params.topMargin = ScanSizeConfig.top + dip2px(2f);
             view_line.setLayoutParams(view_line_Params);
 

@@ -94,10 +94,10 @@ public class HWScan extends UniComponent<LinearLayout> {
                 int scanHeight;
 
 //              用户设置的识别框宽度超过组件宽度时，取组件宽度
-                if (ScanSizeConfig.scanWeight > tempWidth) {
+                if (ScanSizeConfig.scanWidth > tempWidth) {
                     scanWidth = tempWidth;
                 } else {
-                    scanWidth = ScanSizeConfig.scanWeight;
+                    scanWidth = ScanSizeConfig.scanWidth;
                 }
 //              用户设置的识别框高度超过组件高度时，取组件高度
                 if (ScanSizeConfig.scanHeight > tempHeight) {
@@ -106,7 +106,7 @@ public class HWScan extends UniComponent<LinearLayout> {
                     scanHeight = ScanSizeConfig.scanHeight;
                 }
 
-                ScanSizeConfig.scanWeight = scanWidth;
+                ScanSizeConfig.scanWidth = scanWidth;
                 ScanSizeConfig.scanHeight = scanHeight;
                 ScanSizeConfig.left = (tempWidth - scanWidth) / 2;
                 ScanSizeConfig.right = (tempWidth + scanWidth) / 2;
@@ -244,7 +244,7 @@ public class HWScan extends UniComponent<LinearLayout> {
             DisplayMetrics displayMetrics = this.mUniSDKInstance.getContext().getResources().getDisplayMetrics();
             float density = displayMetrics.density;
 
-            ScanSizeConfig.scanWeight = (int) (width * density);
+            ScanSizeConfig.scanWidth = (int) (width * density);
             ScanSizeConfig.scanHeight = (int) (height * density);
         }
     }

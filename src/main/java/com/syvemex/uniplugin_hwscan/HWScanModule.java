@@ -364,10 +364,10 @@ public class HWScanModule extends UniModule {
             if(filePath.contains("file://")){
                 filePath = filePath.substring(7,filePath.length());
             }
-            boolean jg = new File(filePath).delete();
+            boolean deleted = new File(filePath).delete();
             Log.d(TAG, "clearCacheWithFilePath: " + filePath);
-            Log.d(TAG, "结果: " + jg);
-            result.put("result", jg);
+            Log.d(TAG, "结果: " + deleted);
+            result.put("result", deleted);
         } else {
             result.put("result", false);
         }

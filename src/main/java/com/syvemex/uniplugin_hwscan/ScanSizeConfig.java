@@ -5,7 +5,7 @@ package com.syvemex.uniplugin_hwscan;
  */
 public class ScanSizeConfig {
     // 识别框宽高（px）
-    public static int scanWeight = 0;
+    public static int scanWidth = 0;
     public static int scanHeight = 0;
     // 识别框在组件内的位置（px）
     public static int left = 0;

@@ -66,7 +66,7 @@ abstract class Host {
     public void setUpHost() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         HWScanUtils.mediaPlayer = new MediaPlayer();
-        ScanSizeConfig.scanWeight = ScanSizeConfig.scanHeight = 0;
+        ScanSizeConfig.scanWidth = ScanSizeConfig.scanHeight = 0;
         ScanSizeConfig.left = ScanSizeConfig.right = ScanSizeConfig.top = ScanSizeConfig.bottom = 0;
         ScanSizeConfig.sleepTime = 3;
         ScanSizeConfig.lineAnimationDuration = 3;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -104,6 +105,8 @@ public class ScanPageActivity extends Activity {
     }
 
     private void buildContent() {
+        // 相机画面（设备替身）是黑的，遮罩色 bgColor 盖在上面
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         FrameLayout root = new FrameLayout(this);
         if (!TextUtils.isEmpty(config.getBgColor())) {
             try {

@@ -187,14 +187,6 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return filePic.getPath();
     }
